@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Build;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Map;
 
@@ -19,7 +17,7 @@ public class StartTest {
 
     @Test
     public void launchedActivityTakesManifestThemeAndAnswersSystemInfo() {
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "SUNMI");
+        ShadowBuild.setManufacturer("SUNMI");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(R.style.LaunchTheme, (int) shadowOf(activity).callGetThemeResId());

@@ -54,8 +54,8 @@ import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
 
 /**
- * Holds the service binder and the open serial port for the life of the activity; onDestroy only
- * unbinds the service connection.
+ * Holds the service binder and the open serial port for the life of the activity; onDestroy
+ * unbinds the service connection, closes the serial port and shuts down both executors.
  */
 class MainActivity : FlutterActivity() {
 
@@ -240,9 +240,12 @@ class MainActivity : FlutterActivity() {
                         }
                     }
                     "usbSerialClose" -> {
-                        // Runs directly on the main thread rather than on serialExecutor.
-                        closeUsbSerial()
-                        result.success(true)
+                        // Runs on serialExecutor, so an open queued before it cannot store its
+                        // port after the close.
+                        serialExecutor.execute {
+                            closeUsbSerial()
+                            runOnUiThread { result.success(true) }
+                        }
                     }
                     else -> result.notImplemented()
                 }
@@ -266,6 +269,11 @@ class MainActivity : FlutterActivity() {
         // unbindService throws when the connection was never bound, so the exception is swallowed
         // and super.onDestroy always runs.
         try { unbindService(sunmiConnection) } catch (_: Exception) {}
+        // The close is queued behind any serial work; shutdown lets queued tasks finish and then
+        // ends both threads.
+        serialExecutor.execute { closeUsbSerial() }
+        serialExecutor.shutdown()
+        executor.shutdown()
         super.onDestroy()
     }
 
@@ -569,10 +577,15 @@ class MainActivity : FlutterActivity() {
             // SPP UUID ile bağlanılamazsa kanal 1 üzerinden RFCOMM soketi açılır
             try { socket?.close() } catch (_: Exception) {}
             // Reflection on a method that is not in the public API; if it is missing or the second
-            // connect fails, the exception reaches the caller.
+            // connect fails, the exception reaches the caller, after the second socket is closed.
             val method = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
             socket = method.invoke(device, 1) as BluetoothSocket
-            socket.connect()
+            try {
+                socket.connect()
+            } catch (e2: Exception) {
+                try { socket.close() } catch (_: Exception) {}
+                throw e2
+            }
         }
 
         try {
@@ -612,9 +625,17 @@ class MainActivity : FlutterActivity() {
         val port = driver.ports.firstOrNull()
             ?: throw IllegalStateException("USB-seri port bulunamadı")
         // Only the first port of a multi-port adapter is used.
-        port.open(conn)
-        // 8 veri biti, 1 stop biti, paritesiz.
-        port.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+        try {
+            port.open(conn)
+            // 8 veri biti, 1 stop biti, paritesiz.
+            port.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+        } catch (e: Exception) {
+            // A port that is never stored can never be closed later, so it and the connection are
+            // released here.
+            try { port.close() } catch (_: Exception) {}
+            conn.close()
+            throw e
+        }
         // Stored only after open and setParameters succeed, so readUsbSerial sees a port only when
         // the whole open went through.
         serialPort = port

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Test-side stand-in for the USB device at the other end of every connection, in place of
  * Robolectric's UsbDeviceConnection shadow: it keeps each OUT transfer, answers IN transfers from
- * the bytes given to it (a timeout when none are left) and records claims, releases, control
+ * the bytes given to it (waiting out the timeout when none are left) and records claims, releases, control
  * requests and closes. State is shared, since openDevice makes a new connection each time.
  */
 @Implements(UsbDeviceConnection.class)
@@ -66,6 +66,13 @@ public class UsbDeviceStandIn {
             return length;
         }
         synchronized (incoming) {
+            if (incoming.size() == 0) {
+                try {
+                    incoming.wait(timeout);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] pending = incoming.toByteArray();
             int n = Math.min(length, pending.length);
             System.arraycopy(pending, 0, buffer, 0, n);

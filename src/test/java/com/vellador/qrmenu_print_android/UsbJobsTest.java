@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -34,13 +35,15 @@ import java.util.Map;
 public class UsbJobsTest {
     private static final String PERMISSION_ACTION = "com.vellador.print_bridge.USB_PERMISSION";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private UsbManager usbManager;
 
     @Before
     public void launch() {
         UsbDeviceStandIn.reset();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         usbManager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
     }
 
@@ -177,6 +180,28 @@ public class UsbJobsTest {
     }
 
     @Test
+    public void serialCloseWaitsForQueuedOpenAndDestroyReleasesPort() {
+        attach("/dev/bus/usb/002/002", 0x2e8a, "Pico", "CDC", true,
+                iface(0, UsbConstants.USB_CLASS_COMM), iface(1, UsbConstants.USB_CLASS_CDC_DATA, bulk(0x82), bulk(0x02)));
+        assertEquals(true, Reply.call(activity, "usbSerialOpen", "deviceName", "/dev/bus/usb/002/002").value);
+        Reply read = Reply.send(activity, "usbSerialRead", "timeoutMs", 500);
+        Reply reopen = Reply.send(activity, "usbSerialOpen", "deviceName", "/dev/bus/usb/002/002");
+        assertEquals(true, Reply.call(activity, "usbSerialClose").value);
+        read.await();
+        reopen.await();
+        List<String> events = UsbDeviceStandIn.events;
+        assertEquals(List.of("release 1", "close"), events.subList(events.size() - 2, events.size()));
+
+        assertEquals(true, Reply.call(activity, "usbSerialOpen", "deviceName", "/dev/bus/usb/002/002").value);
+        int opened = events.size();
+        controller.destroy();
+        for (long deadline = System.currentTimeMillis() + 5000; events.size() < opened + 2 && System.currentTimeMillis() < deadline; ) {
+            Thread.onSpinWait();
+        }
+        assertEquals(List.of("release 1", "close"), events.subList(opened, events.size()));
+    }
+
+    @Test
     public void serialVendorAdapterOpensAtDefaultBaudOnlyAfterOpen() {
         attach("/dev/bus/usb/002/003", 0x1a86, "QinHeng", "CH340", true, iface(0, 255, bulk(0x82), bulk(0x02)));
         assertEquals("USB_SERIAL_ERR", Reply.call(activity, "usbSerialRead").errorCode);
@@ -186,11 +211,14 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void serialRefusesUnknownAndUnpermittedDevices() {
+    public void serialRefusesUnknownUnpermittedAndUnopenableDevices() {
         attachPrinter(true);
         attach("/dev/bus/usb/002/004", 0x0403, "FTDI", "FT232R", false, iface(0, 255, bulk(0x81), bulk(0x02)));
+        attach("/dev/bus/usb/002/005", 0x1a86, "QinHeng", "CH340", true, iface(0, 255, bulk(0x02)));
         assertEquals("USB_SERIAL_ERR", Reply.call(activity, "usbSerialOpen", "deviceName", "/dev/bus/usb/001/002").errorCode);
         assertEquals("USB_SERIAL_ERR", Reply.call(activity, "usbSerialOpen", "deviceName", "/dev/bus/usb/002/004").errorCode);
         assertNull(UsbDeviceStandIn.lastControl);
+        assertEquals("USB_SERIAL_ERR", Reply.call(activity, "usbSerialOpen", "deviceName", "/dev/bus/usb/002/005").errorCode);
+        assertEquals(List.of("close"), UsbDeviceStandIn.events);
     }
 }

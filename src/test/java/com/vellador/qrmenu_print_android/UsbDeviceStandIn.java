@@ -17,8 +17,8 @@ import java.util.List;
 /**
  * Test-side stand-in for the USB device at the other end of every connection, in place of
  * Robolectric's UsbDeviceConnection shadow: it keeps each OUT transfer, answers IN transfers from
- * the bytes given to it (waiting out the timeout when none are left) and records claims, releases, control
- * requests and closes. State is shared, since openDevice makes a new connection each time.
+ * the bytes given to it (waiting out the timeout when none are left) and records claims, releases,
+ * control requests and closes. State is shared, since openDevice makes a new connection each time.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbDeviceStandIn {

@@ -74,6 +74,12 @@ public class UsbJobsTest {
                 iface(0, 255, bulk(0x02)), iface(1, 7, bulk(0x81), bulk(0x03)));
     }
 
+    /** A CDC ACM adapter: a communication interface, then a data interface with bulk IN and OUT. */
+    private void attachCdcAdapter() {
+        attach("/dev/bus/usb/002/002", 0x2e8a, "Pico", "CDC", true,
+                iface(0, UsbConstants.USB_CLASS_COMM), iface(1, UsbConstants.USB_CLASS_CDC_DATA, bulk(0x82), bulk(0x02)));
+    }
+
     /** Plays the system's answer to the app's permission request. */
     private void answerPermission(boolean granted) throws Exception {
         PendingIntent request = null;
@@ -163,8 +169,7 @@ public class UsbJobsTest {
 
     @Test
     public void serialCdcAdapterOpensReadsAndCloses() {
-        attach("/dev/bus/usb/002/002", 0x2e8a, "Pico", "CDC", true,
-                iface(0, UsbConstants.USB_CLASS_COMM), iface(1, UsbConstants.USB_CLASS_CDC_DATA, bulk(0x82), bulk(0x02)));
+        attachCdcAdapter();
 
         assertEquals(true, Reply.call(activity, "usbSerialOpen", "deviceName", "/dev/bus/usb/002/002", "baudRate", 115200).value);
         assertArrayEquals(new byte[] {0x00, (byte) 0xc2, 0x01, 0x00, 0, 0, 8}, UsbDeviceStandIn.lastControl);
@@ -181,8 +186,7 @@ public class UsbJobsTest {
 
     @Test
     public void serialCloseWaitsForQueuedOpenAndDestroyReleasesPort() {
-        attach("/dev/bus/usb/002/002", 0x2e8a, "Pico", "CDC", true,
-                iface(0, UsbConstants.USB_CLASS_COMM), iface(1, UsbConstants.USB_CLASS_CDC_DATA, bulk(0x82), bulk(0x02)));
+        attachCdcAdapter();
         assertEquals(true, Reply.call(activity, "usbSerialOpen", "deviceName", "/dev/bus/usb/002/002").value);
         Reply read = Reply.send(activity, "usbSerialRead", "timeoutMs", 500);
         Reply reopen = Reply.send(activity, "usbSerialOpen", "deviceName", "/dev/bus/usb/002/002");

@@ -299,7 +299,7 @@ class MainActivity : FlutterActivity() {
         return usbMgr.deviceList.values.map { dev ->
             var isPrinter = false
             for (i in 0 until dev.interfaceCount) {
-                if (dev.getInterface(i).interfaceClass == 7) { isPrinter = true; break }
+                if (dev.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_PRINTER) { isPrinter = true; break }
             }
             mapOf(
                 "deviceName" to dev.deviceName,
@@ -431,7 +431,7 @@ class MainActivity : FlutterActivity() {
         var ui = dev.getInterface(0)
         for (i in 0 until dev.interfaceCount) {
             val c = dev.getInterface(i)
-            if (c.interfaceClass == 7) { ui = c; break }
+            if (c.interfaceClass == UsbConstants.USB_CLASS_PRINTER) { ui = c; break }
         }
         var epOut: android.hardware.usb.UsbEndpoint? = null
         for (i in 0 until ui.endpointCount) {

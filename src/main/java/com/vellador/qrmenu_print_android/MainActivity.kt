@@ -473,14 +473,13 @@ class MainActivity : FlutterActivity() {
         // Yol 1: Sunmi AIDL servisine ham veri gönderimi (işlem kodu 26).
         val b = sunmiBinder
         if (b != null) {
-            val d = "woyou.aidlservice.jiuiv5.IWoyouService"
             val data = Parcel.obtain()
             val reply = Parcel.obtain()
             try {
                 // The interface token, byte array and null callback binder are written in the
                 // order the remote service reads its arguments, so changing the order breaks the
                 // call.
-                data.writeInterfaceToken(d)
+                data.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService")
                 data.writeByteArray(bytes)
                 data.writeStrongBinder(null) // callback yok
                 val ok = b.transact(26, data, reply, 0)

@@ -627,7 +627,7 @@ class MainActivity : FlutterActivity() {
         try {
             port.open(conn)
             // 8 veri biti, 1 stop biti, paritesiz.
-            port.setParameters(baud, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+            port.setParameters(baud, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
         } catch (e: Exception) {
             // A port that is never stored can never be closed later, so it and the connection are
             // released here.

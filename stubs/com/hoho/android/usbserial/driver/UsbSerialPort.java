@@ -14,6 +14,8 @@ import java.io.IOException;
  * chips' own set-up protocols are not rebuilt. Reads are bulk IN transfers.
  */
 public class UsbSerialPort {
+    /** CDC bDataBits for eight data bits. */
+    public static final int DATABITS_8 = 8;
     /** CDC bCharFormat for one stop bit. */
     public static final int STOPBITS_1 = 0;
     /** CDC bParityType for no parity. */

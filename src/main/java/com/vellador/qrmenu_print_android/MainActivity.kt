@@ -51,8 +51,6 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-import kotlin.text.Charsets
-
 /**
  * Holds the service binder and the open serial port for the life of the activity; onDestroy
  * unbinds the service connection, closes the serial port and shuts down both executors.
